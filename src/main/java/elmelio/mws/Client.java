@@ -47,7 +47,7 @@ public class Client {
             return;
         }
         if (!response.isClosed())
-            if (this.server.mgr.getMime(reqFile.getName().substring(reqFile.getName().indexOf('.') + 1), request, response))
+            if (this.server.mgr.getMime(reqFile.getName().substring(reqFile.getName().lastIndexOf('.') + 1), request, response))
                 response.writeFile(reqFile);
     }
 }

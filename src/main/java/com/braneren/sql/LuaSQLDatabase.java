@@ -23,7 +23,7 @@ public class LuaSQLDatabase
 	public static Connection getDataBase(Varargs arg, int index)
 	{
 		// Raises a Lua argument error when the value is not a Connection userdata.
-		return (Connection)arg.checkType(index, Connection.class, "SQLDatabase");
+		return (Connection)arg.checkuserdata(index, Connection.class);
 	}
 
 

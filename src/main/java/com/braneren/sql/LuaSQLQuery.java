@@ -18,7 +18,7 @@ public class LuaSQLQuery
 
 	public static PreparedStatement getPreparedStatement(Varargs arg, int index)
 	{
-		return (PreparedStatement)arg.checkType(index, PreparedStatement.class, "SQLQuery");
+		return (PreparedStatement)arg.checkuserdata(index, PreparedStatement.class);
 	}
 
 

@@ -23,7 +23,7 @@ public class LuaSQLiteDatabase
 
 	public static Connection getDataBase(Varargs arg, int index)
 	{
-		return (Connection)arg.checkType(index, Connection.class, "SQLiteDatabase");
+		return (Connection)arg.checkuserdata(index, Connection.class);
 	}
 
 

@@ -12,11 +12,11 @@ import org.luaj.vm2.lib.VarArgFunction;
 
 public class LuaSQLiteQuery {
     /**
-     * Raises a Lua argument error naming "SQLiteQuery" unless argument i is userdata wrapping a
+     * Raises a Lua argument error unless argument i is userdata wrapping a
      * PreparedStatement.
      */
     public static PreparedStatement getPreparedStatement( Varargs arg, int i ) {
-        return (PreparedStatement)arg.checkType( i, PreparedStatement.class, "SQLiteQuery" );
+        return (PreparedStatement)arg.checkuserdata( i, PreparedStatement.class );
     }
     
     /**

@@ -6,6 +6,7 @@ import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.VarArgFunction;
+import org.mindrot.jbcrypt.BCrypt;
 
 public class CryptoLib {
 	public static void InstallCryptoLib( LuaTable _G ) {

@@ -15,7 +15,7 @@ public class LuaWebSocket {
 	private static class Send extends VarArgFunction {
 		@Override
 		public Varargs invoke(Varargs args) {
-			WebSocket sock = (WebSocket) args.checkType(1, WebSocket.class, "WebSocket");
+			WebSocket sock = (WebSocket) args.checkuserdata(1, WebSocket.class);
 			// tojstring accepts any value, so a nil message is sent as the text "nil".
 			sock.send(args.tojstring(2));
 			return NIL;
@@ -25,7 +25,7 @@ public class LuaWebSocket {
 	private static class Close extends VarArgFunction {
 		@Override
 		public Varargs invoke(Varargs args) {
-			WebSocket sock = (WebSocket) args.checkType(1, WebSocket.class, "WebSocket");
+			WebSocket sock = (WebSocket) args.checkuserdata(1, WebSocket.class);
 			// Defaults to close code 1000, normal closure in the WebSocket protocol, and an empty
 			// reason.
 			sock.close(args.optint(2, 1000), args.optjstring(3, ""));
@@ -36,7 +36,7 @@ public class LuaWebSocket {
 	private static class GetIP extends VarArgFunction {
 		@Override
 		public Varargs invoke(Varargs args) {
-			WebSocket sock = (WebSocket) args.checkType(1, WebSocket.class, "WebSocket");
+			WebSocket sock = (WebSocket) args.checkuserdata(1, WebSocket.class);
 			return valueOf(
 					sock.getRemoteSocketAddress().getAddress().getHostAddress() + ":" + sock.getRemoteSocketAddress().getPort());
 		}

@@ -1,0 +1,96 @@
+package elmelio.mws;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MicroWebServerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void write(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    // Sends a raw request to 127.0.0.1 and reads until the server closes, waiting for it to listen.
+    static byte[] sendBytes(int port, String request) throws Exception {
+        for (int tries = 0;; tries++) {
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                s.setSoTimeout(10000);
+                s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+                InputStream in = s.getInputStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0)
+                    out.write(buf, 0, len);
+                return out.toByteArray();
+            } catch (ConnectException e) {
+                if (tries == 100)
+                    throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    static String send(int port, String request) throws Exception {
+        return new String(sendBytes(port, request), StandardCharsets.UTF_8);
+    }
+
+    static String get(int port, String path) throws Exception {
+        return send(port, "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+    }
+
+    // Starts the program as main does, on a config written here.
+    MicroWebServer startProgram(String config) throws IOException {
+        File conf = tmp.newFile("htconfig");
+        write(conf, config);
+        MicroWebServer.CONFIG_FILE = conf;
+        return new MicroWebServer();
+    }
+
+    @Test
+    public void servesFilesIndexPagesAndErrorPages() throws Exception {
+        File root = tmp.newFolder("site");
+        write(new File(root, "page.v1.html"), "<p>hi</p>");
+        write(new File(root, "docs/index.html"), "docs index");
+        write(new File(root, "custom/home.txt"), "custom index");
+        new File(root, "empty").mkdir();
+        write(new File(tmp.getRoot(), "secret.txt"), "secret");
+        int port = freePort();
+        startProgram("http {\nindex home.txt;\n}\nserver {\nlisten 127.0.0.1:" + port + ";\nroot " + root + ";\n}\n");
+
+        String page = get(port, "/page.v1.html");
+        assertTrue(page, page.startsWith("HTTP/1.1 200 OK\r\n"));
+        assertTrue(page, page.contains("Content-Type: text/html; charset=UTF-8\r\n"));
+        assertTrue(page, page.contains("Content-Length: 9\r\n"));
+        assertTrue(page, page.endsWith("\r\n\r\n<p>hi</p>"));
+        assertTrue(get(port, "/docs/").endsWith("\r\n\r\ndocs index"));
+        assertTrue(get(port, "/custom/").endsWith("\r\n\r\ncustom index"));
+        assertTrue(get(port, "/missing.html").startsWith("HTTP/1.1 404 Not Found\r\n"));
+        assertTrue(get(port, "/empty/").startsWith("HTTP/1.1 403 Forbidden\r\n"));
+        assertEquals("", get(port, "/../secret.txt"));
+    }
+}
