@@ -161,6 +161,7 @@ public class Configurator {
             Token token = tokens.get(i);
             if (token.tokenType == TK_BLOCK_START) {
                 Block newBlock;
+                token.token = token.token.trim();
                 if (token.token.contains(" ")) {
                     int start = token.token.indexOf(' ');
                     newBlock = new Block(token.token.substring(0, start).trim(), token.token.substring(start + 1).trim(), null);

@@ -31,7 +31,7 @@ public class Cookie {
         StringBuilder builder = new StringBuilder();
         builder.append("Set-Cookie: ").append(Server.escape(name)).append("=").append(Server.escape(value));
         if (expire != 0)
-            builder.append("; Expires: " + format.format(new Date(expire)));
+            builder.append("; Expires=" + format.format(new Date(expire)));
         return builder.toString();
     }
 

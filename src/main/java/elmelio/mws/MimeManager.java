@@ -33,7 +33,8 @@ public class MimeManager {
     }
 
     public boolean getMime(String extension, Request req, Response resp) throws IOException {
-        resp.setHeader("Content-Type", ((mimes.containsKey(extension)) ? mimes.get(extension) : "text/plain") + "; charset=UTF-8");
+        if (!resp.headers.containsKey("Content-Type"))
+            resp.setHeader("Content-Type", ((mimes.containsKey(extension)) ? mimes.get(extension) : "text/plain") + "; charset=UTF-8");
         if (mimeHooks.containsKey("*")) {
             mimeHooks.get("*").onConnect(req, resp);
             return false;

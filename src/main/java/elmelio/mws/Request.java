@@ -106,11 +106,11 @@ public class Request {
                 if (key.equals("cookie")) {
                     String[] cookiesArray = val.split(";");
                     for (int i = 0; i < cookiesArray.length; i++) {
-                        String cookie = cookiesArray[i];
+                        String cookie = cookiesArray[i].trim();
                         int eqPos = cookie.indexOf("=");
                         if (eqPos != -1) {
                             String cookieName = cookie.substring(0, eqPos);
-                            String cookieValue = cookie.substring(eqPos + 1);
+                            String cookieValue = Server.unescape(cookie.substring(eqPos + 1));
                             cookies.put(cookieName, cookieValue);
                         } else {
                             cookies.put(cookie, "1");

@@ -66,7 +66,7 @@ public class Response {
     }
 
     public void redirect(String newURL, boolean temp) {
-        setStatusCode(temp ? 307 : 300);
+        setStatusCode(temp ? 307 : 301);
         setHeader("Location", newURL);
     }
 

@@ -130,7 +130,7 @@ public class Server extends Thread {
 	// Unescape a piece of text.
 	public static String unescape(String string) {
 		try {
-			return URLDecoder.decode(string, "UTF-16");
+			return URLDecoder.decode(string, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -140,7 +140,7 @@ public class Server extends Thread {
 	// Escape a piece of text
 	public static String escape(String string) {
 		try {
-			return URLEncoder.encode(string, "UTF-16");
+			return URLEncoder.encode(string, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +72,13 @@ public class MicroWebServerTest {
         return new MicroWebServer();
     }
 
+    // Starts one Server on a free loopback port, without a config, as a plugin's host would.
+    static Server startServer(File root) throws IOException {
+        Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), freePort()), root, null);
+        server.start();
+        return server;
+    }
+
     @Test
     public void servesFilesIndexPagesAndErrorPages() throws Exception {
         File root = tmp.newFolder("site");
@@ -92,5 +100,52 @@ public class MicroWebServerTest {
         assertTrue(get(port, "/missing.html").startsWith("HTTP/1.1 404 Not Found\r\n"));
         assertTrue(get(port, "/empty/").startsWith("HTTP/1.1 403 Forbidden\r\n"));
         assertEquals("", get(port, "/../secret.txt"));
+    }
+
+    @Test
+    public void indentedConfigAppliesLocationRules() throws Exception {
+        File root = tmp.newFolder("site");
+        write(new File(root, "a.txt"), "text");
+        write(new File(root, "b.css"), "css");
+        write(new File(root, "secret.html"), "secret");
+        write(new File(root, "old.html"), "old");
+        write(new File(root, "new.html"), "new");
+        int port = freePort();
+        startProgram("  server {\n    listen " + port + ";\n    root " + root + ";\n"
+                + "    location \\.txt$ {\n        contenttype text/x-custom;\n    }\n"
+                + "    location .*/secret\\.html$ {\n        return 403;\n    }\n"
+                + "    location .*/old\\.html$ {\n        return 301 /new.html;\n    }\n  }\n");
+
+        assertTrue(get(port, "/a.txt").contains("Content-Type: text/x-custom\r\n"));
+        assertTrue(get(port, "/b.css").contains("Content-Type: text/css; charset=UTF-8\r\n"));
+        assertTrue(get(port, "/secret.html").startsWith("HTTP/1.1 403 Forbidden\r\n"));
+        String moved = get(port, "/old.html");
+        assertTrue(moved, moved.startsWith("HTTP/1.1 301 Moved Permanently\r\n"));
+        assertTrue(moved, moved.endsWith("\r\n\r\nnew"));
+    }
+
+    @Test
+    public void requestDataAndResponseCookiesAndRedirect() throws Exception {
+        File root = tmp.newFolder("site");
+        write(new File(root, "form.txt"), "unused");
+        Server server = startServer(root);
+        server.mgr.setMimeHook("txt", (req, resp) -> {
+            resp.setCookie("msg", "hello world");
+            resp.setCookie("later", "1", 60000);
+            resp.deleteCookie("old");
+            resp.redirect("/next.txt", false);
+            resp.writeString(req.GET.get("q") + "|" + req.POST.get("a") + "|" + req.getCookie("a") + "|"
+                    + req.getCookie("b") + "|" + req.getRequestHeader("X-Test"));
+            resp.close();
+        });
+
+        String answer = send(server.socketaddress.getPort(), "POST /form.txt?q=a%40b HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + "X-Test: yes\r\nCookie: a=1; b=hello+world\r\nContent-Length: 7\r\n\r\na=b%40c");
+        assertTrue(answer, answer.startsWith("HTTP/1.1 301 Moved Permanently\r\n"));
+        assertTrue(answer, answer.contains("Location: /next.txt\r\n"));
+        assertTrue(answer, answer.contains("Set-Cookie: msg=hello+world\r\n"));
+        assertTrue(answer, answer.contains("Set-Cookie: later=1; Expires="));
+        assertTrue(answer, answer.contains("Set-Cookie: old=; Expires=Thu, 1-Jan-1970 00:00:01 GMT\r\n"));
+        assertTrue(answer, answer.endsWith("\r\n\r\na@b|b@c|1|hello world|yes"));
     }
 }
