@@ -15,7 +15,7 @@ public class MicroWebServer {
 
     public static Configurator configurator;
 
-    private ArrayList<Server> webservers;
+    private ArrayList<Server> webservers = new ArrayList<Server>();
     public PluginManager pluginManager = new PluginManager();
 
     private Configurator.Block httpBlock;
@@ -40,6 +40,9 @@ public class MicroWebServer {
                 Server server = new Server(InetSocketAddress.createUnresolved(ip, port), new File(block.getString("root", "www")), this);
                 server.setConfigBlock(block);
                 server.start();
+                if (webservers.isEmpty())
+                    new CommandThread(server);
+                webservers.add(server);
                 if (httpBlock != null)
                     server.loadConfigBlock(httpBlock);
             }

@@ -75,6 +75,10 @@ public class Response {
     public void writeHeaders() throws IOException {
         if (writtenHeaders)
             return;
+        if (client.server.shouldGzip) {
+            headers.remove("Content-Length");
+            setHeader("Content-Encoding", "gzip");
+        }
         rawWriteString("HTTP/1.1 ");
         rawWriteString(this.code != 0 ? StatusCodes.getStatusCode(this.code).toString() : StatusCodes.OK.toString());
         this.rawWriteString("\r\n");

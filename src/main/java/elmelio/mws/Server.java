@@ -35,6 +35,7 @@ public class Server extends Thread {
 	public MimeManager.MimeHook hook;
 	public void setGlobalRequestHook(MimeManager.MimeHook mh) {
 		hook = mh;
+		mgr.setMimeHook("*", mh);
 	}
 	// Called when the config is reloaded; only logs it.
 	public void reloadConfig() {

@@ -3,10 +3,13 @@ package elmelio.mws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -14,7 +17,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarOutputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +32,30 @@ public class MicroWebServerTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final PrintStream stderr = System.err;
+    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+    @After
+    public void restoreStderr() {
+        System.setErr(stderr);
+    }
+
+    // Copies what the program prints to System.err into err.
+    void captureStderr() {
+        System.setErr(new PrintStream(new OutputStream() {
+            public synchronized void write(int b) {
+                err.write(b);
+                stderr.write(b);
+            }
+        }, true));
+    }
+
+    String stderrText(String awaited) throws InterruptedException {
+        for (int tries = 0; tries < 100 && !err.toString().contains(awaited); tries++)
+            Thread.sleep(50);
+        return err.toString();
+    }
 
     static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -64,11 +97,12 @@ public class MicroWebServerTest {
         return send(port, "GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
     }
 
-    // Starts the program as main does, on a config written here.
-    MicroWebServer startProgram(String config) throws IOException {
+    // Starts the program as main does, on a config written here, with console as its standard input.
+    MicroWebServer startProgram(String config, String console) throws IOException {
         File conf = tmp.newFile("htconfig");
         write(conf, config);
         MicroWebServer.CONFIG_FILE = conf;
+        System.setIn(new ByteArrayInputStream(console.getBytes(StandardCharsets.UTF_8)));
         return new MicroWebServer();
     }
 
@@ -88,7 +122,7 @@ public class MicroWebServerTest {
         new File(root, "empty").mkdir();
         write(new File(tmp.getRoot(), "secret.txt"), "secret");
         int port = freePort();
-        startProgram("http {\nindex home.txt;\n}\nserver {\nlisten 127.0.0.1:" + port + ";\nroot " + root + ";\n}\n");
+        startProgram("http {\nindex home.txt;\n}\nserver {\nlisten 127.0.0.1:" + port + ";\nroot " + root + ";\n}\n", "");
 
         String page = get(port, "/page.v1.html");
         assertTrue(page, page.startsWith("HTTP/1.1 200 OK\r\n"));
@@ -114,7 +148,7 @@ public class MicroWebServerTest {
         startProgram("  server {\n    listen " + port + ";\n    root " + root + ";\n"
                 + "    location \\.txt$ {\n        contenttype text/x-custom;\n    }\n"
                 + "    location .*/secret\\.html$ {\n        return 403;\n    }\n"
-                + "    location .*/old\\.html$ {\n        return 301 /new.html;\n    }\n  }\n");
+                + "    location .*/old\\.html$ {\n        return 301 /new.html;\n    }\n  }\n", "");
 
         assertTrue(get(port, "/a.txt").contains("Content-Type: text/x-custom\r\n"));
         assertTrue(get(port, "/b.css").contains("Content-Type: text/css; charset=UTF-8\r\n"));
@@ -147,5 +181,126 @@ public class MicroWebServerTest {
         assertTrue(answer, answer.contains("Set-Cookie: later=1; Expires="));
         assertTrue(answer, answer.contains("Set-Cookie: old=; Expires=Thu, 1-Jan-1970 00:00:01 GMT\r\n"));
         assertTrue(answer, answer.endsWith("\r\n\r\na@b|b@c|1|hello world|yes"));
+    }
+
+    public static class EchoPlugin extends elmelio.mws.plugins.WebServerPlugin {
+        static boolean loaded;
+
+        public void onLoad() {
+            loaded = true;
+        }
+
+        public void onRequest(Request request, Response response) throws IOException {
+            response.writeString("plugin " + request.requestFile.getName());
+            response.close();
+        }
+    }
+
+    static void jar(File file, String manifest, String entry, InputStream content) throws IOException {
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(file.toPath()))) {
+            if (manifest != null) {
+                jar.putNextEntry(new ZipEntry("pluginmanifest.prop"));
+                jar.write(manifest.getBytes(StandardCharsets.UTF_8));
+            }
+            jar.putNextEntry(new ZipEntry(entry));
+            content.transferTo(jar);
+        }
+    }
+
+    @Test
+    public void loadsPluginJarsAndRoutesLocationsToThem() throws Exception {
+        File plugins = new File("plugins");
+        plugins.mkdir();
+        try {
+            jar(new File(plugins, "a-broken.jar"), null, "readme.txt", new ByteArrayInputStream(new byte[1]));
+            jar(new File(plugins, "echo.jar"), "class=elmelio.mws.MicroWebServerTest$EchoPlugin",
+                    "elmelio/mws/MicroWebServerTest$EchoPlugin.class",
+                    getClass().getResourceAsStream("MicroWebServerTest$EchoPlugin.class"));
+            File root = tmp.newFolder("site");
+            write(new File(root, "page.dyn"), "unused");
+            write(new File(root, "page.html"), "static");
+            int port = freePort();
+            captureStderr();
+            startProgram("server {\nlisten " + port + ";\nroot " + root + ";\n"
+                    + "location \\.dyn$ {\nplugin elmelio.mws.MicroWebServerTest.EchoPlugin;\n}\n}\n", "");
+
+            assertTrue(EchoPlugin.loaded);
+            assertTrue(get(port, "/page.dyn").endsWith("\r\n\r\nplugin page.dyn"));
+            assertTrue(get(port, "/page.html").endsWith("\r\n\r\nstatic"));
+            assertTrue(err.toString().contains("Loading of plugin a-broken.jar failed, missing properties."));
+        } finally {
+            for (File f : plugins.listFiles())
+                f.delete();
+            plugins.delete();
+        }
+    }
+
+    @Test
+    public void consoleRunsRegisteredCommandsAndRejectsUnknownWords() throws Exception {
+        CompletableFuture<String[]> said = new CompletableFuture<String[]>();
+        CommandThread.addCommand("say", (server, args) -> said.complete(args));
+        captureStderr();
+        startProgram("server {\nlisten " + freePort() + ";\nroot " + tmp.getRoot() + ";\n}\n",
+                "say \"hello\" \"world\"\nnope\n");
+
+        String[] args = said.get(10, TimeUnit.SECONDS);
+        assertEquals("hello", args[1]);
+        assertEquals("world", args[3]);
+        assertTrue(stderrText("Unknown Command nope").contains("Unknown Command nope\n"));
+    }
+
+    static Process runMain(File folder) throws IOException {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), MicroWebServer.class.getName())
+                .directory(folder).redirectErrorStream(true).start();
+    }
+
+    @Test
+    public void programStopsWithoutConfigOrWhenItsServerDies() throws Exception {
+        Process noConfig = runMain(tmp.newFolder("empty"));
+        assertTrue(noConfig.waitFor(30, TimeUnit.SECONDS));
+        assertTrue(new String(noConfig.getInputStream().readAllBytes()).contains(".htconfig (No such file or directory)"));
+        assertEquals(1, noConfig.exitValue());
+
+        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            File folder = tmp.newFolder("taken");
+            write(new File(folder, ".htconfig"), "server {\nlisten " + taken.getLocalPort() + ";\n}\n");
+            Process dead = runMain(folder);
+            assertTrue(dead.waitFor(30, TimeUnit.SECONDS));
+            assertTrue(new String(dead.getInputStream().readAllBytes()).contains("Main thread unexpectedly dead"));
+            assertEquals(1, dead.exitValue());
+        }
+    }
+
+    @Test
+    public void globalRequestHookAnswersEveryRequest() throws Exception {
+        File root = tmp.newFolder("site");
+        write(new File(root, "a.html"), "a");
+        write(new File(root, "b.png"), "b");
+        Server server = startServer(root);
+        server.setGlobalRequestHook((req, resp) -> {
+            resp.writeString("hook " + req.requestFile.getName());
+            resp.close();
+        });
+
+        assertTrue(get(server.socketaddress.getPort(), "/a.html").endsWith("\r\n\r\nhook a.html"));
+        assertTrue(get(server.socketaddress.getPort(), "/b.png").endsWith("\r\n\r\nhook b.png"));
+    }
+
+    @Test
+    public void gzipOutputIsDeclaredAndDecodes() throws Exception {
+        File root = tmp.newFolder("site");
+        write(new File(root, "six.txt"), "hello!");
+        Server server = startServer(root);
+        server.setGZipOutput(true);
+
+        byte[] answer = sendBytes(server.socketaddress.getPort(), "GET /six.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+        String head = new String(answer, StandardCharsets.ISO_8859_1);
+        int bodyStart = head.indexOf("\r\n\r\n") + 4;
+        head = head.substring(0, bodyStart);
+        assertTrue(head, head.contains("Content-Encoding: gzip\r\n"));
+        assertTrue(head, !head.contains("Content-Length"));
+        GZIPInputStream body = new GZIPInputStream(new ByteArrayInputStream(answer, bodyStart, answer.length - bodyStart));
+        assertEquals("hello!", new String(body.readAllBytes(), StandardCharsets.UTF_8));
     }
 }
