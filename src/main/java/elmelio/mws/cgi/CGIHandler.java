@@ -65,6 +65,7 @@ public class CGIHandler {
 				proc.getOutputStream().write((ent.getKey() +"=\""+ quoteValue(ent.getValue())+"\"\n").getBytes());
 			}
 			proc.getOutputStream().write("\n\n\u001a\u001a".getBytes());
+			proc.getOutputStream().close();
 			InputStream in = proc.getInputStream();
 			byte[] buffer = new byte[512];
 			int read =0;

@@ -13,7 +13,7 @@ import org.luaj.vm2.lib.TwoArgFunction;
 /**
  * Installs the global `file` table. Relative paths resolve against the process working directory.
  */
-class FileLib {
+public class FileLib {
     public static void InstallFileLib( LuaTable _G ) {
         LuaTable file = new LuaTable();
         
