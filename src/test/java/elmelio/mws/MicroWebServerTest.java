@@ -279,12 +279,18 @@ public class MicroWebServerTest {
         write(new File(root, "b.png"), "b");
         Server server = startServer(root);
         server.setGlobalRequestHook((req, resp) -> {
-            resp.writeString("hook " + req.requestFile.getName());
-            resp.close();
+            resp.setHeader("X-File", req.requestFile.getName());
+            resp.redirect("/next", true);
+            resp.writeNulls(2);
         });
 
-        assertTrue(get(server.socketaddress.getPort(), "/a.html").endsWith("\r\n\r\nhook a.html"));
-        assertTrue(get(server.socketaddress.getPort(), "/b.png").endsWith("\r\n\r\nhook b.png"));
+        for (String name : new String[] { "a.html", "b.png" }) {
+            String answer = get(server.socketaddress.getPort(), "/" + name);
+            assertTrue(answer, answer.startsWith("HTTP/1.1 307 Temporary Redirect\r\n"));
+            assertTrue(answer, answer.contains("X-File: " + name + "\r\n"));
+            assertTrue(answer, answer.contains("Content-Length: 2\r\n"));
+            assertTrue(answer, answer.endsWith("\r\n\r\n\0\0"));
+        }
     }
 
     @Test
