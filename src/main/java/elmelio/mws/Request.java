@@ -81,15 +81,15 @@ public class Request {
             throw new IOException("Invalid Request Method " + init[0] + "!");
         }
 
-        init[1] = Server.unescape(init[1]);
-
-        requestUrl = init[1];
+        requestUrl = Server.unescape(init[1]);
 
         if (init[1].contains("?")) {
             int getpos = init[1].indexOf('?');
             GET = ParseKV(init[1].substring(getpos + 1));
             init[1] = init[1].substring(0, getpos);
         }
+
+        init[1] = Server.unescape(init[1]);
 
         String path = init[1];
 

@@ -173,14 +173,14 @@ public class MicroWebServerTest {
             resp.close();
         });
 
-        String answer = send(server.socketaddress.getPort(), "POST /form.txt?q=a%40b HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+        String answer = send(server.socketaddress.getPort(), "POST /form.txt?q=a%26b%2B HTTP/1.1\r\nHost: 127.0.0.1\r\n"
                 + "X-Test: yes\r\nCookie: a=1; b=hello+world\r\nContent-Length: 7\r\n\r\na=b%40c");
         assertTrue(answer, answer.startsWith("HTTP/1.1 301 Moved Permanently\r\n"));
         assertTrue(answer, answer.contains("Location: /next.txt\r\n"));
         assertTrue(answer, answer.contains("Set-Cookie: msg=hello+world\r\n"));
         assertTrue(answer, answer.contains("Set-Cookie: later=1; Expires="));
         assertTrue(answer, answer.contains("Set-Cookie: old=; Expires=Thu, 1-Jan-1970 00:00:01 GMT\r\n"));
-        assertTrue(answer, answer.endsWith("\r\n\r\na@b|b@c|1|hello world|yes"));
+        assertTrue(answer, answer.endsWith("\r\n\r\na&b+|b@c|1|hello world|yes"));
     }
 
     public static class EchoPlugin extends elmelio.mws.plugins.WebServerPlugin {
