@@ -27,7 +27,7 @@ public class CommandThread extends Thread {
     private void parseCommandLine(String line) {
         String[] split = line.split("\"");
 
-        String cmd = split[0].trim();
+        String cmd = split[0].trim().split("\\s+")[0];
         if (!commands.containsKey(cmd)) {
             System.err.println("Unknown Command " + cmd);
             return;

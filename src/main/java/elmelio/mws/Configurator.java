@@ -51,7 +51,7 @@ public class Configurator {
         }
 
         public String getString(String name, String def) {
-            return ((has(name)) ? variables.get(name) : def).toString();
+            return (has(name)) ? variables.get(name).toString() : def;
         }
 
         public boolean has(String key) {
@@ -117,7 +117,7 @@ public class Configurator {
             if (c == '\r')
                 continue;
             if (c == (char) 0)
-                break;
+                inComment = false;
             if (c == '#')
                 if (inComment)
                     inComment = false;
@@ -181,6 +181,8 @@ public class Configurator {
                     curBlock = curBlock.parent;
                 }
             } else if (token.tokenType == TK_SEPERATOR) {
+                if (curBlock == null)
+                    throw new IOException("Configurator parse error: Got " + token.token.trim() + ", expected a block");
                 String tkn = token.token.trim().replaceAll("\\s+", " ");
                 int start = tkn.indexOf(' ');
                 if (start != -1) {

@@ -31,7 +31,7 @@ public class MicroWebServer {
                 String listen = block.getString("listen");
                 int port = 80;
                 String ip = InetAddress.getLocalHost().getHostAddress();
-                if (listen.indexOf(':') != -1) {
+                if (listen != null && listen.indexOf(':') != -1) {
                     String[] parts = listen.split(":");
                     ip = parts[0];
                     port = Integer.parseInt(parts[1]);

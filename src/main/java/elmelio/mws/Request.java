@@ -95,8 +95,9 @@ public class Request {
 
         this.cli.server.logger.info("Request from " + cli.socket.getInetAddress() + ": " + requestMethod.name() + " " + path);
 
-        while (this.reader.ready()) {
-            String line = this.reader.readLine().trim();
+        String line;
+        while ((line = this.reader.readLine()) != null) {
+            line = line.trim();
             if (!line.isEmpty()) {
                 int findPos = line.indexOf(':');
                 if (findPos == -1)
@@ -120,10 +121,12 @@ public class Request {
                     headers.put(key, val);
                 }
             } else {
-                if (requestMethod == RequestMethod.POST) {
+                if (requestMethod == RequestMethod.POST && headers.containsKey("content-length")) {
                     char[] buf = new char[Integer.parseInt(getRequestHeader("Content-Length"))];
-                    this.reader.read(buf);
-                    POST = ParseKV(new String(buf));
+                    int got = 0, len;
+                    while (got < buf.length && (len = this.reader.read(buf, got, buf.length - got)) != -1)
+                        got += len;
+                    POST = ParseKV(new String(buf, 0, got));
                 }
                 break;
             }

@@ -105,7 +105,7 @@ public class Response {
     }
 
     public void close() throws IOException {
-        if (client.server.shouldGzip)
+        if (out instanceof GZIPOutputStream)
             ((GZIPOutputStream) out).finish();
         client.socket.close();
     }
@@ -146,9 +146,12 @@ public class Response {
         byte[] buffer = new byte[CHUNK_SIZE];
         int len = 0;
         FileInputStream in = new FileInputStream(f);
-        while ((len = in.read(buffer)) > 0)
-            out.write(buffer, 0, len);
-        in.close();
+        try {
+            while ((len = in.read(buffer)) > 0)
+                out.write(buffer, 0, len);
+        } finally {
+            in.close();
+        }
         close();
     }
 

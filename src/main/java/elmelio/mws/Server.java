@@ -226,7 +226,9 @@ public class Server extends Thread {
 	//Returns the file itself, the index file found in the directory, or null if there is none.
 	public File lookupIndex(File f) {
 		if(f.isFile())return f;
-		for (File file:f.listFiles()) {
+		File[] files = f.listFiles();
+		if(files==null)return null;
+		for (File file:files) {
 			if(indexes.contains(file.getName()))return file;
 		}
 		return null;

@@ -68,12 +68,17 @@ public class MicroWebServerTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    // Sends a raw request to 127.0.0.1 and reads until the server closes, waiting for it to listen.
-    static byte[] sendBytes(int port, String request) throws Exception {
+    // Sends a raw request to 127.0.0.1, its parts 200 ms apart, and reads until the server closes,
+    // waiting for it to listen.
+    static byte[] sendBytes(int port, String... request) throws Exception {
         for (int tries = 0;; tries++) {
             try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 s.setSoTimeout(10000);
-                s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+                for (int i = 0; i < request.length; i++) {
+                    if (i > 0)
+                        Thread.sleep(200);
+                    s.getOutputStream().write(request[i].getBytes(StandardCharsets.UTF_8));
+                }
                 InputStream in = s.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
@@ -89,7 +94,7 @@ public class MicroWebServerTest {
         }
     }
 
-    static String send(int port, String request) throws Exception {
+    static String send(int port, String... request) throws Exception {
         return new String(sendBytes(port, request), StandardCharsets.UTF_8);
     }
 
@@ -156,6 +161,11 @@ public class MicroWebServerTest {
         String moved = get(port, "/old.html");
         assertTrue(moved, moved.startsWith("HTTP/1.1 301 Moved Permanently\r\n"));
         assertTrue(moved, moved.endsWith("\r\n\r\nnew"));
+
+        // A server block without listen reads it as null, and MicroWebServer keeps port 80.
+        Configurator noListen = new Configurator(new ByteArrayInputStream("server {\n}\n".getBytes(StandardCharsets.UTF_8)));
+        noListen.process();
+        assertEquals(null, noListen.lookupBlock("server").getString("listen"));
     }
 
     @Test
@@ -173,14 +183,17 @@ public class MicroWebServerTest {
             resp.close();
         });
 
-        String answer = send(server.socketaddress.getPort(), "POST /form.txt?q=a%26b%2B HTTP/1.1\r\nHost: 127.0.0.1\r\n"
-                + "X-Test: yes\r\nCookie: a=1; b=hello+world\r\nContent-Length: 7\r\n\r\na=b%40c");
+        // The headers and the body come in pieces after the request line.
+        String answer = send(server.socketaddress.getPort(), "POST /form.txt?q=a%26b%2B HTTP/1.1\r\n", "Host: 127.0.0.1\r\n"
+                + "X-Test: yes\r\nCookie: a=1; b=hello+world\r\nContent-Length: 7\r\n\r\na=b", "%40c");
         assertTrue(answer, answer.startsWith("HTTP/1.1 301 Moved Permanently\r\n"));
         assertTrue(answer, answer.contains("Location: /next.txt\r\n"));
         assertTrue(answer, answer.contains("Set-Cookie: msg=hello+world\r\n"));
         assertTrue(answer, answer.contains("Set-Cookie: later=1; Expires="));
         assertTrue(answer, answer.contains("Set-Cookie: old=; Expires=Thu, 1-Jan-1970 00:00:01 GMT\r\n"));
         assertTrue(answer, answer.endsWith("\r\n\r\na&b+|b@c|1|hello world|yes"));
+        answer = send(server.socketaddress.getPort(), "POST /form.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+        assertTrue(answer, answer.endsWith("\r\n\r\nnull|null|||null"));
     }
 
     public static class EchoPlugin extends elmelio.mws.plugins.WebServerPlugin {
@@ -238,14 +251,17 @@ public class MicroWebServerTest {
     @Test
     public void consoleRunsRegisteredCommandsAndRejectsUnknownWords() throws Exception {
         CompletableFuture<String[]> said = new CompletableFuture<String[]>();
+        CompletableFuture<String[]> counted = new CompletableFuture<String[]>();
         CommandThread.addCommand("say", (server, args) -> said.complete(args));
+        CommandThread.addCommand("count", (server, args) -> counted.complete(args));
         captureStderr();
         startProgram("server {\nlisten " + freePort() + ";\nroot " + tmp.getRoot() + ";\n}\n",
-                "say \"hello\" \"world\"\nnope\n");
+                "say \"hello\" \"world\"\ncount to three\nnope\n");
 
         String[] args = said.get(10, TimeUnit.SECONDS);
         assertEquals("hello", args[1]);
         assertEquals("world", args[3]);
+        assertEquals("count to three", counted.get(10, TimeUnit.SECONDS)[0]);
         assertTrue(stderrText("Unknown Command nope").contains("Unknown Command nope\n"));
     }
 
@@ -297,8 +313,11 @@ public class MicroWebServerTest {
     public void gzipOutputIsDeclaredAndDecodes() throws Exception {
         File root = tmp.newFolder("site");
         write(new File(root, "six.txt"), "hello!");
+        write(new File(root, "quiet.none"), "unused");
         Server server = startServer(root);
         server.setGZipOutput(true);
+        server.mgr.setMimeHook("none", (req, resp) -> resp.close());
+        assertEquals("", get(server.socketaddress.getPort(), "/quiet.none"));
 
         byte[] answer = sendBytes(server.socketaddress.getPort(), "GET /six.txt HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
         String head = new String(answer, StandardCharsets.ISO_8859_1);

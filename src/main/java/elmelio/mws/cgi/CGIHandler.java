@@ -56,7 +56,7 @@ public class CGIHandler {
 		cgiVars.put("SERVER_PORT", req.client.server.server.getLocalPort() + "");
 		cgiVars.put("SERVER_SOFTWARE","MicroWebServer 0.64.2 (WIN32)");
 		try {
-			Process proc = new ProcessBuilder(new String[] { "C:\\PHP\\php.exe", "-a" }).start();
+			Process proc = new ProcessBuilder(new String[] { "C:\\PHP\\php.exe", "-a" }).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			
 			Iterator<Map.Entry<String, String>> cgivars = cgiVars.entrySet().iterator();
 			while (cgivars.hasNext()) {
@@ -75,6 +75,7 @@ public class CGIHandler {
 				System.out.println(new String(buffer,0,read));
 				response.out.write(buffer,0,read);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
