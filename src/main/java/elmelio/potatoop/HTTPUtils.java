@@ -31,6 +31,7 @@ public class HTTPUtils {
         while ((line = r.readLine()) != null){
             ret += line + "\n";
         }
+        r.close();
         return ret;
     }
 
@@ -39,7 +40,7 @@ public class HTTPUtils {
         con.setDoOutput(true);
         // The body must be written before getInputStream is called.
         con.getOutputStream().write(postargs.getBytes());
-        con.getOutputStream().flush();
+        con.getOutputStream().close();
         BufferedReader r = new BufferedReader(new InputStreamReader(con.getInputStream()));
         try {
             Thread.sleep(100);
@@ -51,6 +52,7 @@ public class HTTPUtils {
         while ((line = r.readLine()) != null){
             ret += line + "\n";
         }
+        r.close();
         return ret;
     }
 

@@ -11,13 +11,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,11 +68,30 @@ public class LibraryPartsTest {
         return g.load(script).call().tojstring();
     }
 
+    // The caller's connection, recording each Statement that createStatement hands out.
+    private static Connection recording(Connection connection, List<Statement> statements) {
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+                (proxy, method, args) -> {
+                    Object result = method.invoke(connection, args);
+                    if (method.getName().equals("createStatement"))
+                        statements.add((Statement) result);
+                    return result;
+                });
+    }
+
+    private static boolean allClosed(List<Statement> statements) throws Exception {
+        for (Statement statement : statements)
+            if (!statement.isClosed())
+                return false;
+        return true;
+    }
+
     @Test
     public void cryptoHashesAndChecksPasswords() {
         CryptoLib.InstallCryptoLib(g);
         assertEquals("true", run("local h = crypto.Encrypt('bcrypt', 'pw', crypto.GenerateSalt(4))\n"
                 + "return tostring(crypto.CheckPW('pw', h) and not crypto.CheckPW('wrong', h))"));
+        assertEquals("true", run("return tostring(crypto.CheckPW('pw', crypto.Encrypt('bcrypt', 'pw')))"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", run("return crypto.Encrypt('MD5', 'abc')"));
         assertEquals("nil", run("return tostring(crypto.Encrypt('NoSuchHash', 'abc'))"));
     }
@@ -90,6 +114,11 @@ public class LibraryPartsTest {
                 + "file.MkDir(dir) file.Write(f, 'ab') file.Append(f, 'cd')\n"
                 + "return file.Read(f) .. ' ' .. file.Size(f) .. ' ' .. file.Find(dir)[1] .. ' ' .. tostring(file.Delete(f))"
                 + " .. ' ' .. tostring(file.Read(f))"));
+        // A character whose bytes cross the 1024-byte read chunks; writes that cannot happen.
+        assertEquals("true false false", run("local f, s = dir .. '/b.txt', string.rep('a', 1023) .. '\\195\\169'\n"
+                + "file.Write(f, s)\n"
+                + "return tostring(file.Read(f) == s) .. ' ' .. tostring(file.Write(f .. '/x', 'y'))"
+                + " .. ' ' .. tostring(file.Append(dir .. '/none/c.txt', 'y'))"));
     }
 
     @Test
@@ -146,13 +175,24 @@ public class LibraryPartsTest {
         }
         ws.sendText("hi", true);
         assertTrue(answer.get(10, TimeUnit.SECONDS).startsWith("echo hi from 127.0.0.1:"));
+        // A second server on the taken port hands its error to the OnError fallback of a script that defines none.
+        LinkedBlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            run("websocket.CreateServer(port, '127.0.0.1')");
+            assertNull(uncaught.poll(1, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
     public void sqliteRunsQueriesInPlace() throws Exception {
         LuaSQLiteDatabase.Init(g);
         LuaSQLiteQuery.Init(g);
-        Connection connection = DriverManager.getConnection("jdbc:sqlite::memory:");
+        List<Statement> statements = new CopyOnWriteArrayList<Statement>();
+        Connection connection = recording(DriverManager.getConnection("jdbc:sqlite::memory:"), statements);
         g.set("db", LuaValue.userdataOf(connection, g.get("_R").get("SQLiteDatabase")));
         String result = run("assert(db:Update('CREATE TABLE t (id INTEGER, name TEXT)') == nil)\n"
                 + "local q = db:CreateQuery('INSERT INTO t VALUES (?, ?)') q:SetInt(1, 7) q:SetString(2, 'seven') q:Update()\n"
@@ -161,6 +201,7 @@ public class LibraryPartsTest {
                 + " .. ' ' .. db:Query('SELECT * FROM missing')");
         assertTrue(result, result.startsWith("1 7 seven true "));
         assertTrue(result, result.contains("no such table: missing"));
+        assertTrue(allClosed(statements));
     }
 
     @Test
@@ -170,7 +211,8 @@ public class LibraryPartsTest {
         Connection connection = DriverManager.getConnection("jdbc:sqlite::memory:");
         connection.createStatement().execute("CREATE TABLE t (id INTEGER)");
         connection.createStatement().execute("INSERT INTO t VALUES (1), (2)");
-        g.set("db", LuaValue.userdataOf(connection, g.get("_R").get("SQLDatabase")));
+        List<Statement> statements = new CopyOnWriteArrayList<Statement>();
+        g.set("db", LuaValue.userdataOf(recording(connection, statements), g.get("_R").get("SQLDatabase")));
         LinkedBlockingQueue<String> results = new LinkedBlockingQueue<String>();
         g.set("done", new OneArgFunction() {
             public LuaValue call(LuaValue arg) {
@@ -182,6 +224,19 @@ public class LibraryPartsTest {
         assertEquals("2 1 2", results.poll(10, TimeUnit.SECONDS));
         run("db:Query('SELECT * FROM missing', function(rows, err) done(#rows .. ' ' .. err) end)");
         assertTrue(results.poll(10, TimeUnit.SECONDS).matches("0 .*no such table: missing.*"));
+        // Each Update of a prepared query runs with the parameters set before it.
+        run("local q = db:CreateQuery('INSERT INTO t VALUES (?)') q:SetInt(1, 3) q:Update() q:SetInt(1, 4) q:Update()\n"
+                + "db:Update('DELETE FROM t WHERE id = 1')");
+        String ids = "";
+        for (int tries = 0; tries < 100 && !(ids.equals("2,3,4") && allClosed(statements)); tries++) {
+            Thread.sleep(50);
+            try (Statement statement = connection.createStatement();
+                    ResultSet rs = statement.executeQuery("SELECT group_concat(id) FROM (SELECT id FROM t ORDER BY id)")) {
+                ids = rs.getString(1);
+            }
+        }
+        assertEquals("2,3,4", ids);
+        assertTrue(allClosed(statements));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.braneren.sql;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -110,10 +109,8 @@ public class LuaSQLDatabase
 				Thread query = new Thread() {
 				public void run()
 				{
-					try
+					try (Statement st =  self.createStatement(); ResultSet rs = st.executeQuery(queryStr))
 					{
-						Statement st =  self.createStatement();
-						ResultSet rs = st.executeQuery(queryStr);
 						ResultSetMetaData metaData = rs.getMetaData();
 						int row = 0;
 						while(rs.next())
@@ -157,9 +154,8 @@ public class LuaSQLDatabase
 				Thread query = new Thread() {
 					public void run()
 					{
-						try
+						try (Statement st =  self.createStatement())
 						{
-							Statement st =  self.createStatement();
 							st.executeUpdate(queryStr);
 						}
 						catch(SQLException e)
@@ -178,11 +174,9 @@ public class LuaSQLDatabase
 	        public Varargs invoke( Varargs arg ) {
 				Connection self = getDataBase(arg, 1);
 	        	String table = arg.checkjstring(2);
-				try
+				// JDBC treats the name as a LIKE pattern, so '_' and '%' act as wildcards.
+				try (ResultSet rs = self.getMetaData().getTables(null, null, table, null))
 				{
-					DatabaseMetaData metaData = self.getMetaData();
-					// JDBC treats the name as a LIKE pattern, so '_' and '%' act as wildcards.
-					ResultSet rs = metaData.getTables(null, null, table, null);
 					if(rs.next())
 					{
 						return TRUE;

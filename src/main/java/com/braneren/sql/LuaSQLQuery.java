@@ -4,6 +4,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.concurrent.Semaphore;
 
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
@@ -52,9 +53,8 @@ public class LuaSQLQuery
 				{
 					public void run()
 					{
-						try
+						try (ResultSet rs = self.executeQuery())
 						{
-							ResultSet rs = self.executeQuery();
 							ResultSetMetaData metaData = rs.getMetaData();
 							int row = 0;
 							while(rs.next())
@@ -89,24 +89,32 @@ public class LuaSQLQuery
 			public Varargs invoke( Varargs arg )
 			{
 				final PreparedStatement self = getPreparedStatement(arg,1);
+				final Semaphore holding = new Semaphore(0);
 				
-				// Update returns before executeUpdate runs, and no result reaches the caller.
+				// Update returns once the new thread holds the statement, before executeUpdate runs,
+				// and no result reaches the caller. The setters wait for it, so it runs with the
+				// parameters set before Update.
 				Thread query = new Thread()
 				{
 					public void run()
 					{
-						try
+						synchronized(self)
 						{
-							self.executeUpdate();
-						}
-						catch(SQLException e)
-						{
-							error(e.getMessage());
+							holding.release();
+							try
+							{
+								self.executeUpdate();
+							}
+							catch(SQLException e)
+							{
+								error(e.getMessage());
+							}
 						}
 					}
 				};
 				
 				query.start();
+				holding.acquireUninterruptibly();
 				return NIL;
 			}
 		} );
@@ -122,7 +130,9 @@ public class LuaSQLQuery
 				int position = arg.checkint(2);
 				String info = arg.checkjstring(3);
 				try {
-					self.setString(position,  info);
+					synchronized(self) {
+						self.setString(position,  info);
+					}
 				} catch (SQLException e) {
 					error(e.getMessage());
 				}
@@ -139,7 +149,10 @@ public class LuaSQLQuery
 				int info = arg.checkint(3);
 				try
 				{
-					self.setInt(position,  info);
+					synchronized(self)
+					{
+						self.setInt(position,  info);
+					}
 				}
 				catch (SQLException e)
 				{

@@ -1,7 +1,6 @@
 package com.braneren.sql;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -105,10 +104,8 @@ public class LuaSQLiteDatabase
 				Connection self = getDataBase(arg, 1);
 				String queryStr = arg.checkjstring(2);
 				LuaValue ret = new LuaTable();
-				try
+				try (Statement st =  self.createStatement(); ResultSet rs = st.executeQuery(queryStr))
 				{
-					Statement st =  self.createStatement();
-					ResultSet rs = st.executeQuery(queryStr);
 					ResultSetMetaData metaData = rs.getMetaData();
 					int row = 0;
 					while(rs.next())
@@ -139,9 +136,8 @@ public class LuaSQLiteDatabase
 			{
 				Connection self = getDataBase(arg, 1);
 				String queryStr = arg.checkjstring(2);
-				try
+				try (Statement st =  self.createStatement())
 				{
-					Statement st =  self.createStatement();
 					st.executeUpdate(queryStr);
 					return NIL;
 				}
@@ -158,12 +154,10 @@ public class LuaSQLiteDatabase
 			{
 				Connection self = getDataBase(arg, 1);
 				String table = arg.checkjstring(2);
-				try
+				// The table name is a LIKE pattern, so '_' and '%' match any character or run
+				// of characters.
+				try (ResultSet rs = self.getMetaData().getTables(null, null, table, null))
 				{
-					DatabaseMetaData metaData = self.getMetaData();
-					// The table name is a LIKE pattern, so '_' and '%' match any character or run
-					// of characters.
-					ResultSet rs = metaData.getTables(null, null, table, null);
 					if(rs.next())
 					{
 						return TRUE;

@@ -44,8 +44,7 @@ public class LuaSQLiteQuery {
                 
                 LuaValue ret = new LuaTable();
                 
-                try {
-                    ResultSet rs = self.executeQuery();
+                try( ResultSet rs = self.executeQuery() ) {
                     ResultSetMetaData metaData = rs.getMetaData();
                     for( int row = 0; rs.next(); row++ )
                     {

@@ -32,8 +32,9 @@ public class CryptoLib {
 				String method = args.checkjstring( 1 );
 				String str = args.checkjstring( 2 );
 				// "bcrypt" matches in any case, and the third argument is passed to hashpw as the
-				// salt. Any other name goes to MessageDigest.getInstance.
-				if(method.equalsIgnoreCase( "bcrypt" )) return LuaValue.valueOf( BCrypt.hashpw( str, args.optjstring( 3, "LuaWebServer CryptoLib") ) );				
+				// salt, a new one of cost 11 when omitted. Any other name goes to
+				// MessageDigest.getInstance.
+				if(method.equalsIgnoreCase( "bcrypt" )) return LuaValue.valueOf( BCrypt.hashpw( str, args.optjstring( 3, BCrypt.gensalt( 11 ) ) ) );				
 				try{
 					MessageDigest messageDigest = MessageDigest.getInstance(method);
 					byte[] digest = messageDigest.digest(str.getBytes("UTF-8"));

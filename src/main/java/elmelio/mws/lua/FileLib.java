@@ -1,5 +1,6 @@
 package elmelio.mws.lua;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -103,22 +104,22 @@ public class FileLib {
                 File file = new File( arg.tojstring() );
                 
                 // Returns false for a missing file or on IOException. Otherwise the bytes are
-                // decoded with the platform default charset.
+                // collected and decoded at once with the platform default charset.
                 if (!file.exists()) {
                 	return LuaValue.FALSE;
                 }
                 
                 try {
-                	String ret = "";
+                	ByteArrayOutputStream ret = new ByteArrayOutputStream();
                 	
                 	FileInputStream in = new FileInputStream(file);
                 	byte[] buffer = new byte[1024];
                 	int len = 0;
                 	while((len=in.read(buffer))>0) {
-                		ret+=new String(buffer, 0, len);
+                		ret.write(buffer, 0, len);
                 	}
                 	in.close();            	
-                	return LuaValue.valueOf(ret);
+                	return LuaValue.valueOf(ret.toString());
                 } catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -146,6 +147,7 @@ public class FileLib {
                 	out.close();
                 } catch (IOException e) {
 					e.printStackTrace();
+					return LuaValue.FALSE;
 				}
                 return LuaValue.TRUE;
             }
@@ -167,6 +169,7 @@ public class FileLib {
                 	out.close();
                 } catch (IOException e) {
 					e.printStackTrace();
+					return LuaValue.FALSE;
 				}
                 return LuaValue.TRUE;
             }

@@ -74,5 +74,6 @@ public class LuaWebSocketServer {
 		luawebsocket.set("OnClose", noop);
 		luawebsocket.set("OnOpen", noop);
 		luawebsocket.set("OnMessage", noop);
+		luawebsocket.set("OnError", noop);
 	}
 }

@@ -1,7 +1,9 @@
 package elmelio.mws.lua.websockets;
 
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.java_websocket.WebSocket;
 import org.luaj.vm2.LuaTable;
@@ -12,9 +14,9 @@ import org.luaj.vm2.lib.VarArgFunction;
 public class WebSocketLib {
 	/**
 	 * Maps each open connection to its userdata across all servers. Entries are added in onOpen
-	 * and removed in onClose.
+	 * and removed in onClose, by the servers' worker threads, so the map is synchronized.
 	 */
-	static HashMap<WebSocket, LuaUserdata> websockets = new HashMap<WebSocket, LuaUserdata>();
+	static Map<WebSocket, LuaUserdata> websockets = Collections.synchronizedMap(new HashMap<WebSocket, LuaUserdata>());
 
 	public static void initWebSocketLib(LuaTable _G) {
 		LuaWebSocketServer.initMeta(_G.get("_R"));
