@@ -86,7 +86,8 @@ public class Server extends Thread {
 	public Thread mainThread;
 	public void run() {
 		try {
-			// Binds only the given address, with a backlog of five pending connections.
+			// Binds the given address, with a backlog of five pending connections. The unresolved
+			// address from MicroWebServer has none, so the socket takes every address of the machine.
 			server = new ServerSocket(socketaddress.getPort(), 5,
 					socketaddress.getAddress());
 			while (true) {
@@ -176,17 +177,15 @@ public class Server extends Thread {
 					client.response.setHeader("Content-Type", action.getString("contenttype"));
 				}
 				if(action.has("plugin")) {
-					if(action.has("plugin")) {
-						if(mws==null)continue;
-						for(WebServerPlugin plugin:plugins) {
-							// The first plugin whose class name matches, ignoring case, handles
-							// the request and ends processing. With no match, the next block is
-							// tried.
-							if(plugin.getClass().getCanonicalName().equalsIgnoreCase(action.getString("plugin"))) {
-								client.request.requestFile = f;
-								plugin.onRequest(client.request,client.response);
-								return f;
-							}
+					if(mws==null)continue;
+					for(WebServerPlugin plugin:plugins) {
+						// The first plugin whose class name matches, ignoring case, handles
+						// the request and ends processing. With no match, the next block is
+						// tried.
+						if(plugin.getClass().getCanonicalName().equalsIgnoreCase(action.getString("plugin"))) {
+							client.request.requestFile = f;
+							plugin.onRequest(client.request,client.response);
+							return f;
 						}
 					}
 					continue;
