@@ -202,7 +202,6 @@ public class Configurator {
                         }
                 } else
                     curBlock.set(tkn, true);
-                tkn.split("\\s+");
             } else if (token.tokenType == TK_EOF) {
                 if (curBlock != null) {
                     throw new IOException("Configurator parse error: Got EOF, expected TK_BLOCK_END( } )");

@@ -16,7 +16,6 @@ public class MimeManager {
         setMime("png", "image/png");
         setMimes("jpg", "jpeg", "image/jpeg");
         setMime("gif", "image/gif");
-        setMime("js", "text/javascript");
         setMime("ogg", "audio/ogg");
     }
 

@@ -54,7 +54,7 @@ public class PluginManager {
 	public boolean loadPlugins(Server server) {
 		// A missing folder counts as success. Only names ending in ".jar" load, and one failure
 		// still lets the rest load.
-		if(!pluginFolder.exists())return true;;
+		if(!pluginFolder.exists())return true;
 		boolean ret = true;
 		for(File f:pluginFolder.listFiles()) {
 			if(f.getName().endsWith(".jar")) {
