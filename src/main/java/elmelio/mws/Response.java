@@ -66,7 +66,7 @@ public class Response {
     }
 
     public void redirect(String newURL, boolean temp) {
-        setStatusCode(temp ? 307 : 301);
+        setStatusCode(temp ? StatusCodes.TemporaryRedirect : StatusCodes.MovedPermanently);
         setHeader("Location", newURL);
     }
 

@@ -1,6 +1,7 @@
 package elmelio.mws.lua.websockets;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
@@ -26,9 +27,8 @@ public class LuaWebSocket {
 		@Override
 		public Varargs invoke(Varargs args) {
 			WebSocket sock = (WebSocket) args.checkuserdata(1, WebSocket.class);
-			// Defaults to close code 1000, normal closure in the WebSocket protocol, and an empty
-			// reason.
-			sock.close(args.optint(2, 1000), args.optjstring(3, ""));
+			// Defaults to a normal closure and an empty reason.
+			sock.close(args.optint(2, CloseFrame.NORMAL), args.optjstring(3, ""));
 			return NIL;
 		}
 	}
