@@ -29,9 +29,9 @@ public class Response {
     }
 
     public void deleteCookie(String key) {
-        Cookie cooker = new Cookie(key, "");
-        cooker.expire = 1000;
-        cookies.put(key, cooker);
+        Cookie cookie = new Cookie(key, "");
+        cookie.expire = 1000;
+        cookies.put(key, cookie);
     }
 
     public Response(OutputStream out, Client client) throws IOException {
