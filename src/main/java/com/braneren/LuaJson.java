@@ -23,7 +23,8 @@ public class LuaJson
 		Object jsonObj;
 
 		// Lua sequences start at 1, so JSON index i is stored at key i+1. For example, [10,20]
-		// becomes {[1]=10, [2]=20}.
+		// becomes {[1]=10, [2]=20}. Any other value type, such as JSONObject.NULL, sets nothing,
+		// so that index stays nil in the result.
 		for (int i = 0; i < len; ++i) {
 			jsonObj = json.get(i);
 
@@ -40,8 +41,6 @@ public class LuaJson
 			} else if(jsonObj instanceof Double) {
 				retTable.set(i+1, LuaValue.valueOf(json.getDouble(i)));
 			} else if(jsonObj instanceof Long) {
-				// Any other value type, such as JSONObject.NULL, sets nothing, so that index stays
-				// nil in the result.
 				retTable.set(i+1, LuaValue.valueOf(json.getLong(i)));
 			}
 		}
